@@ -14,16 +14,24 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 
 /**
- * Around advice on every HttpClient.execute call whose first argument is an HttpUriRequest. It
- * logs the request line, MAC header and body, then the response, to the "RequestsAndResponses"
- * log.
+ * Around advice on every HttpClient.execute call whose first argument is an HttpUriRequest, but
+ * those in performRequest, which already run inside the advice. It logs the request line, MAC
+ * header and body, then the response, to the "RequestsAndResponses" log.
  */
 @Aspect
 public class RequestAndResponseLoggingAspect {
 
 	private static final Log LOG = LogFactory.getLog("RequestsAndResponses");
+	private static final RequestAndResponseLoggingAspect INSTANCE = new RequestAndResponseLoggingAspect();
 
-	@Around("call(org.apache.http.HttpResponse org.apache.http.client.HttpClient.execute(org.apache.http.client.methods.HttpUriRequest, ..)) && args(request, ..)")
+	/**
+	 * The single instance, for the commands that run their request through the advice by hand.
+	 */
+	public static RequestAndResponseLoggingAspect aspectOf() {
+		return INSTANCE;
+	}
+
+	@Around("call(org.apache.http.HttpResponse org.apache.http.client.HttpClient.execute(org.apache.http.client.methods.HttpUriRequest, ..)) && args(request, ..) && !withincode(static * net.elmeria.*.performRequest(..))")
 	public HttpResponse logRequestsAndResponses(ProceedingJoinPoint pjp, HttpUriRequest request) throws Throwable {
 		StringBuilder requestLog = new StringBuilder();
 		requestLog.append("Request: ").append(request.getRequestLine());
