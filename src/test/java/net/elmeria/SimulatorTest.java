@@ -54,15 +54,17 @@ public class SimulatorTest {
             Files.write(new File(folder.getRoot(), "tyro_mobile_integration_simulator.properties").toPath(), settings.getBytes(StandardCharsets.ISO_8859_1));
         }
         List<String> javaCommand = Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"), MAIN);
+        File output = folder.newFile();
         Process process = new ProcessBuilder(command.length > 0 ? Arrays.asList(command) : javaCommand)
-                .directory(folder.getRoot()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                .directory(folder.getRoot()).redirectError(ProcessBuilder.Redirect.DISCARD).redirectOutput(output).start();
         try (OutputStream stdin = process.getOutputStream()) {
             stdin.write(input.getBytes(StandardCharsets.ISO_8859_1));
         }
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
-        assertTrue(output, process.waitFor(60, TimeUnit.SECONDS));
+        boolean exited = process.waitFor(60, TimeUnit.SECONDS);
+        process.destroyForcibly();
+        assertTrue("the simulator did not exit", exited);
         exitCode = process.exitValue();
-        return output;
+        return new String(Files.readAllBytes(output.toPath()), StandardCharsets.ISO_8859_1);
     }
 
     private JSONObject postedResult(int index) {
