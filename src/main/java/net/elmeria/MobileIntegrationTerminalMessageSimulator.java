@@ -42,16 +42,16 @@ public class MobileIntegrationTerminalMessageSimulator {
             System.exit(1);
         }
 
-        String mid = props.getProperty("tyro.merchant.id").trim();
-        String tid = props.getProperty("tyro.terminal.id").trim();
-        String passPhrase = props.getProperty("message.authentication.passphrase").trim();
-        String openSalesUrl = props.getProperty("pos.open.sales.url").trim();
-        String transactionResultUrl = props.getProperty("pos.transaction.result.url").trim();
-        String diagnosticsUrl = props.getProperty("pos.diagnostics.url").trim();
-        String alwaysReturnOutcome = props.getProperty("always.return.outcome").trim();
+        String mid = StringUtils.trim(props.getProperty("tyro.merchant.id"));
+        String tid = StringUtils.trim(props.getProperty("tyro.terminal.id"));
+        String passPhrase = StringUtils.trim(props.getProperty("message.authentication.passphrase"));
+        String openSalesUrl = StringUtils.trim(props.getProperty("pos.open.sales.url"));
+        String transactionResultUrl = StringUtils.trim(props.getProperty("pos.transaction.result.url"));
+        String diagnosticsUrl = StringUtils.trim(props.getProperty("pos.diagnostics.url"));
+        String alwaysReturnOutcome = StringUtils.trim(props.getProperty("always.return.outcome"));
 
-        // All seven settings must be non-blank after trimming; one blank value ends the process
-        // with exit code 1 before any request is sent.
+        // All seven settings must be present and non-blank after trimming; one missing or blank
+        // value ends the process with exit code 1 before any request is sent.
         if (StringUtils.isBlank(mid) || StringUtils.isBlank(tid) || StringUtils.isBlank(passPhrase) || StringUtils.isBlank(openSalesUrl) || StringUtils.isBlank(transactionResultUrl) || StringUtils.isBlank(diagnosticsUrl) || StringUtils.isBlank(alwaysReturnOutcome)) {
             consoleWriter.append("\nCould not read properties from file - check that all properties in tyro_mobile_integration_simulator.properties file have valid values\n");
             consoleWriter.flush();
@@ -65,8 +65,8 @@ public class MobileIntegrationTerminalMessageSimulator {
         readHttpBasicAuthCredentials(config, props);
         showActions(consoleWriter);
 
-        // Runs until action 7. Every branch falls through to the flush and menu redraw at the
-        // bottom, including invalid input.
+        // Runs until action 7 or the end of the input. Every branch falls through to the flush and
+        // menu redraw at the bottom, including invalid input.
         while (true) {
             String selectedCommand = console.readLine();
             consoleWriter.println();
@@ -128,6 +128,8 @@ public class MobileIntegrationTerminalMessageSimulator {
                             consoleWriter.append("Received 412 HTTP response (table is unavailable) with optional content.\n");
                             consoleWriter.append("Message is: " + e.getContent() + "\n");
                         }
+                    } else {
+                        consoleWriter.append(String.format("Failed%nServer returned status %s - %s%n", e.getStatusCode(), e.getStatusDescription()));
                     }
                 } catch (BadResponseContentException e) {
                     consoleWriter.append("Received invalid response from POS server:\n").append(e.getResponseContent()).append("\n");
@@ -313,7 +315,7 @@ public class MobileIntegrationTerminalMessageSimulator {
             } else if ("6".equals(selectedCommand)) {
                 useValidMac = true;
                 consoleWriter.append("Using valid MAC header for all future requests\n");
-            } else if ("7".equals(selectedCommand)) {
+            } else if ("7".equals(selectedCommand) || selectedCommand == null) {
                 System.exit(0);
             } else {
                 consoleWriter.append("Invalid command\n");

@@ -64,8 +64,9 @@ public class RequestAndResponseLoggingAspect {
 		// The entity is swapped for a copy only when the content is non-blank.
 		if (StringUtils.isNotBlank(responseContent)) {
 			responseLog.append("\n    ").append("response content: ").append(responseContent);
-			// the content stream was consumed above, so put a fresh copy back for the caller
-			response.setEntity(new StringEntity(responseContent));
+			// the content stream was consumed above, so put a fresh copy back for the caller, in
+			// UTF-8 so that no character of the decoded content is lost
+			response.setEntity(new StringEntity(responseContent, "UTF-8"));
 		}
 		LOG.info(responseLog.toString());
 

@@ -70,14 +70,13 @@ public class TransactionCommand {
 		StatusLine statusLine = response.getStatusLine();
 		int responseCode = statusLine.getStatusCode();
 
-		// This check runs before the 200 check, so a bad-MAC run never returns normally. A wrong
-		// status throws UnexpectedResponseToBadMac, and the expected 403 then fails as
-		// UnsuccessfulRequestException.
+		// With a bad MAC the expected 403 is success, and any other status throws
+		// UnexpectedResponseToBadMac. With a valid MAC only 200 is success.
 		if (!useValidMac && responseCode != 403) {
 			throw new UnexpectedResponseToBadMac(responseCode, 403);
 		}
 
-		if (responseCode != 200) {
+		if (useValidMac && responseCode != 200) {
 			// The response body is not read, so content is null.
 			throw new UnsuccessfulRequestException(statusLine, null);
 		}

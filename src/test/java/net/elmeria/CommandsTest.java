@@ -86,12 +86,12 @@ public class CommandsTest {
     }
 
     @Test
-    public void openSalesLeaveTheFlagAloneWhenNotAskedFor() throws Exception {
+    public void openSalesLeaveTheFlagAloneWhenNotAskedForAndKeepTheirText() throws Exception {
         TestPosServer server = new TestPosServer(false);
         try {
-            server.answer("op", 200, "{\"open-sales\":[{\"pos-reference\":\"R1\",\"amount\":5}]}", null);
+            server.answer("op", 200, "{\"open-sales\":[{\"pos-reference\":\"R1\",\"amount\":5,\"display-text\":\"\u0421\u0442\u043e\u043b 7\"}]}", null);
             List<OpenSale> sales = new OpenSalesCommand(server.config, "op", "").execute();
-            assertEquals("POS reference: R1, amount: $0.05, display: ", sales.get(0).toString());
+            assertEquals("POS reference: R1, amount: $0.05, display: \u0421\u0442\u043e\u043b 7", sales.get(0).toString());
         } finally {
             server.close();
         }

@@ -88,6 +88,8 @@ public class SimulatorTest {
         assertTrue(output.contains("Enter action: \nInvalid command\n\nAvailable actions:"));
         assertTrue(output.contains("Sending diagnostics request... OK\n"));
         assertEquals(0, exitCode);
+        assertTrue(run(pos.properties(), "9\n").endsWith("  7 - Exit simulator\nEnter action: "));
+        assertEquals(0, exitCode);
 
         Assume.assumeTrue(new File("/usr/bin/script").canExecute());
         String command = String.join(" ", JAVA, "-cp", System.getProperty("java.class.path"), MAIN);
@@ -103,11 +105,12 @@ public class SimulatorTest {
         pos.answer("u401", 401, "", null);
         pos.answer("long", 412, String.join("", java.util.Collections.nCopies(12, "0123456789")), null);
         pos.answer("none", 412, "", null);
+        pos.answer("u500", 500, "", null);
         pos.answer("junk", 200, "not json", null);
         pos.answer("forged", 200, SALES, "0000");
         pos.answer("noflag", 200, "{\"open-sales\":[]}", null);
         pos.answer("falseflag", 200, "{\"always-return-outcome\":\"false\",\"open-sales\":[]}", null);
-        String output = run(pos.properties(), "2\no k&\n\n2\no k&\n7 A\n2\nu400\n\n2\nu401\n\n2\nlong\n\n2\nnone\n\n2\njunk\n\n2\nforged\n\n2\nnoflag\n\n2\nfalseflag\n\n7\n");
+        String output = run(pos.properties(), "2\no k&\n\n2\no k&\n7 A\n2\nu400\n\n2\nu401\n\n2\nlong\n\n2\nnone\n\n2\nu500\n\n2\njunk\n\n2\nforged\n\n2\nnoflag\n\n2\nfalseflag\n\n7\n");
 
         assertEquals("/open-sales?operatorId=o+k%26&mid=m1&tid=t1", pos.requests.get(0)[1]);
         assertEquals("/open-sales?operatorId=o+k%26&table=7+A&mid=m1&tid=t1", pos.requests.get(1)[1]);
@@ -117,6 +120,7 @@ public class SimulatorTest {
         assertTrue(output.contains("Invalid operator ID\n"));
         assertTrue(output.contains("with optional content.\nMessage is: " + String.join("", java.util.Collections.nCopies(9, "0123456789")) + "\n"));
         assertTrue(output.contains("Received 412 HTTP response (table is unavailable) with no optional content.\n"));
+        assertTrue(output.contains("request...Failed\nServer returned status 500 - Internal Server Error\n"));
         assertTrue(output.contains("Received invalid response from POS server:\nnot json\n"));
         assertTrue(output.contains("MAC verification failed\n"));
         assertTrue(output.contains("Expected always-return-outcome in response from POS server.\n"));
@@ -178,10 +182,9 @@ public class SimulatorTest {
     public void wrongMacModeExpects403UntilSwitchedBack() throws Exception {
         String output = run(pos.properties(), "5\n4\nop\n12\n3\n1\nop\nR1\n\n20\n\n6\n4\nop\n12\n7\n");
 
-        assertTrue(output.contains("Posting cancel ... Failed\nServer returned status 403 - Forbidden\n"));
-        assertTrue(output.contains("Posting transaction amount... \nFailed\nServer returned status 403 - Forbidden\n"));
+        assertEquals(3, output.split("Posting cancel ... OK\nPosted cancel for operator op and table 12", -1).length);
+        assertTrue(output.contains("Posting transaction amount... OK\nPosted transaction amount $20.00 to open sale R1\n"));
         assertNotEquals(MacService.calculateMac(pos.requests.get(0)[3], pos.config), pos.requests.get(0)[2]);
-        assertTrue(output.contains("Posting cancel ... OK\n"));
         assertEquals(MacService.calculateMac(pos.lastRequest()[3], pos.config), pos.lastRequest()[2]);
     }
 

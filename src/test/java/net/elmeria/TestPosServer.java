@@ -70,7 +70,8 @@ class TestPosServer implements AutoCloseable {
         } else {
             answer = answers.get(path);
         }
-        byte[] bytes = ((String) answer[1]).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] bytes = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.getResponseHeaders().set("x-tyro-mac", (String) answer[2]);
         exchange.sendResponseHeaders((Integer) answer[0], bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
