@@ -24,9 +24,9 @@ public final class MacService
 
             mac.init(secretKey);
 
-            final byte[] provided = mac.doFinal(json.getBytes("ISO-8859-1"));
+            final byte[] macBytes = mac.doFinal(json.getBytes("ISO-8859-1"));
 
-            return new String(Hex.encodeHex(provided, false));
+            return new String(Hex.encodeHex(macBytes, false));
         }
         catch (final Exception e)
         {
