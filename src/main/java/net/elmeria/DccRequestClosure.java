@@ -21,8 +21,6 @@ public class DccRequestClosure extends AroundClosure
     {
         // The args passed to run are not used; the call always takes its values from the captured
         // state.
-        final Object[] state = super.state;
-
         return DccTransactionCommand.performRequest(
                 (DccTransactionCommand) state[0],
                 (HttpClient) state[1],

@@ -21,8 +21,6 @@ public class DiagnosticsRequestClosure extends AroundClosure
     {
         // The args passed to run are not used; the call always takes its values from the captured
         // state.
-        final Object[] state = super.state;
-
         return DiagnosticsCommand.performRequest(
                 (DiagnosticsCommand) state[0],
                 (HttpClient) state[1],
