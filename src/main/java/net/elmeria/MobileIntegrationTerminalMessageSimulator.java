@@ -11,6 +11,7 @@ import net.elmeria.console.IntellijConsole;
 import net.elmeria.console.JavaIoConsole;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.HttpStatus;
 
 /**
  * Interactive console tool that sends terminal-side requests to the POS endpoints named in a
@@ -115,11 +116,11 @@ public class MobileIntegrationTerminalMessageSimulator {
                 } catch (UnsuccessfulRequestException e) {
                     // Maps the server's status codes to the meaning this simulator gives them: 400
                     // means a bad table, 401 a bad operator, 412 an unavailable table.
-                    if (e.getStatusCode() == 400) {
+                    if (e.getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
                         consoleWriter.append("Invalid table number\n");
-                    } else if (e.getStatusCode() == 401) {
+                    } else if (e.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         consoleWriter.append("Invalid operator ID\n");
-                    } else if (e.getStatusCode() == 412) {
+                    } else if (e.getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED) {
                         // OpenSalesCommand passes null content when the 412 body is empty or
                         // blank. Otherwise the content is at most 90 characters.
                         if (e.getContent() == null) {

@@ -13,6 +13,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -62,7 +63,7 @@ public class OpenSalesCommand {
         HttpResponse response = client.execute(request, context);
         StatusLine statusLine = response.getStatusLine();
         int statusCode = statusLine.getStatusCode();
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
             HttpEntity responseEntity = response.getEntity();
             if (responseEntity != null) {
                 String json = EntityUtils.toString(responseEntity);
@@ -104,7 +105,7 @@ public class OpenSalesCommand {
             }
             // A 200 response with no body is treated as having no open sales.
             return Collections.emptyList();
-        } else if (statusCode == 412) {
+        } else if (statusCode == HttpStatus.SC_PRECONDITION_FAILED) {
             InputStream content = response.getEntity().getContent();
             // A stream reporting zero available bytes is treated as a 412 without content.
             if(content.available() == 0) {

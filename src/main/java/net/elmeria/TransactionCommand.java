@@ -7,6 +7,7 @@ import java.util.TimeZone;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -72,11 +73,11 @@ public class TransactionCommand {
 
 		// With a bad MAC the expected 403 is success, and any other status throws
 		// UnexpectedResponseToBadMac. With a valid MAC only 200 is success.
-		if (!useValidMac && responseCode != 403) {
-			throw new UnexpectedResponseToBadMac(responseCode, 403);
+		if (!useValidMac && responseCode != HttpStatus.SC_FORBIDDEN) {
+			throw new UnexpectedResponseToBadMac(responseCode, HttpStatus.SC_FORBIDDEN);
 		}
 
-		if (useValidMac && responseCode != 200) {
+		if (useValidMac && responseCode != HttpStatus.SC_OK) {
 			// The response body is not read, so content is null.
 			throw new UnsuccessfulRequestException(statusLine, null);
 		}
